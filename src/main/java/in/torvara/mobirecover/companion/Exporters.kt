@@ -226,7 +226,7 @@ object Exporters {
                 CallLog.Calls.FEATURES, CallLog.Calls.GEOCODED_LOCATION,
                 // The "subscription_id" column: which line on a dual-SIM phone.
                 CallLog.Calls.PHONE_ACCOUNT_ID,
-                CallLog.Calls.PRESENTATION,
+                CallLog.Calls.NUMBER_PRESENTATION,
             ),
             null, null,
             "${CallLog.Calls.DATE} DESC",
