@@ -107,7 +107,7 @@ object Host {
             val results = request.requestedPermissions.map {
                 if (it in deny) {
                     // As Android does: a rationale after the first denial, and no more asking after the second.
-                    shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, denied.add(it))
+                    shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, denied.add(activity to it))
                     PackageManager.PERMISSION_DENIED
                 } else PackageManager.PERMISSION_GRANTED.also { _ -> shadowOf(app).grantPermissions(it) }
             }
@@ -118,19 +118,21 @@ object Host {
     }
 
     private val answered = HashSet<Any>()
-    private val denied = HashSet<String>()
+    private val denied = HashSet<Pair<Activity, String>>()
 
     /** The open screen's views. */
     fun screen(activity: Activity): ActivityMainBinding =
         ActivityMainBinding.bind(activity.findViewById<View>(R.id.page).parent as View)
 
-    /** Runs each ExportService start that the app asked for, as Android would, to its end. */
-    fun runServices(app: Application) {
+    /** Runs each ExportService start that the app asked for, as Android would, to its end; the last one. */
+    fun runServices(app: Application): ExportService? {
+        var service: ExportService? = null
         while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val service = Robolectric.buildService(ExportService::class.java, intent).create().startCommand(0, 1).get()
-            val until = System.currentTimeMillis() + 30_000
-            while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < until) Thread.sleep(10)
+            val intent = shadowOf(app).nextStartedService ?: return service
+            service = Robolectric.buildService(ExportService::class.java, intent).create().startCommand(0, 1).get()
+            // Counted, not timed: the app's clock is Robolectric's, which stands still here.
+            var waits = 3_000
+            while (!shadowOf(service).isStoppedBySelf && waits-- > 0) Thread.sleep(10)
         }
     }
 

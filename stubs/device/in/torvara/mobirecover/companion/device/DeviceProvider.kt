@@ -16,29 +16,36 @@ import org.robolectric.Robolectric
 
 /**
  * The file maps each content URI to its rows, e.g. `{"content://sms": [{"address": "+15550100"}]}`.
- * Each URI's rows become a SQLite table, so the projection, the selection with its `?` arguments
- * and the sort order are answered as a phone's provider answers them. A row's `_data` names a
+ * Each URI's rows become a SQLite table whose columns are those the rows name, so the projection,
+ * the selection with its `?` arguments and the sort order are answered as a phone's provider
+ * answers them. A row's `_data` names a
  * file beside the JSON: its bytes are what `openInputStream(<uri>/<_id>)` reads.
  */
 class DeviceProvider : ContentProvider() {
 
     private val db: SQLiteDatabase = SQLiteDatabase.create(null)
-    /** Table name and its columns, per content URI. */
-    private val tables = HashMap<String, Pair<String, Set<String>>>()
+    /** Table name per content URI. */
+    private val tables = HashMap<String, String>()
 
     override fun onCreate(): Boolean {
         val json = JSONObject(file.readText())
         for ((i, uri) in json.keys().asSequence().withIndex()) {
             val rows = (0 until json.getJSONArray(uri).length()).map { json.getJSONArray(uri).getJSONObject(it) }
-            // A column takes INTEGER or REAL from its first number, so "mid = ?" matches as on a
-            // phone; any other column is TEXT, which keeps a number such as "+1555" as it is.
-            val types = LinkedHashMap<String, String>()
+            // A column takes its type from its first value that isn't null: INTEGER or REAL for a
+            // number, so "mid = ?" matches as on a phone, and TEXT otherwise, which keeps a number
+            // such as "+1555" as it is.
+            val types = LinkedHashMap<String, String?>()
             for (row in rows) for (key in row.keys()) {
-                types.putIfAbsent(key, when (row.get(key)) { is Int, is Long, is Boolean -> "INTEGER"; is Number -> "REAL"; else -> "TEXT" })
+                if (types[key] == null) types[key] = when (row.get(key)) {
+                    JSONObject.NULL -> null
+                    is Int, is Long, is Boolean -> "INTEGER"
+                    is Number -> "REAL"
+                    else -> "TEXT"
+                }
             }
             if (types.isEmpty()) continue
             val table = "t$i"
-            db.execSQL("CREATE TABLE $table (${types.entries.joinToString { "\"${it.key}\" ${it.value}" }})")
+            db.execSQL("CREATE TABLE $table (${types.entries.joinToString { "\"${it.key}\" ${it.value ?: ""}" }})")
             for (row in rows) {
                 val values = ContentValues()
                 for (key in row.keys()) when (val v = row.get(key)) {
@@ -50,17 +57,16 @@ class DeviceProvider : ContentProvider() {
                 }
                 db.insert(table, null, values)
             }
-            tables[uri] = table to types.keys
+            tables[uri] = table
         }
         return true
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         // A URI the file doesn't name has no rows, as a message without addresses has none.
-        val (table, columns) = tables[uri.toString()] ?: return MatrixCursor(projection ?: emptyArray())
-        // A column that no row gives reads as null, as on a phone where it is empty.
-        val select = projection?.map { if (it in columns) "\"$it\"" else "NULL AS \"$it\"" }?.toTypedArray()
-        return db.query(table, select, selection, selectionArgs, null, null, sortOrder)
+        val table = tables[uri.toString()] ?: return MatrixCursor(projection ?: emptyArray())
+        // A column that no row names fails the query, as on a phone whose provider lacks it.
+        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
