@@ -130,7 +130,8 @@ object Host {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return service
             service = Robolectric.buildService(ExportService::class.java, intent).create().startCommand(0, 1).get()
-            // Counted, not timed: the app's clock is Robolectric's, which stands still here.
+            // Counted, not timed: where the app's package is instrumented, its clock is Robolectric's,
+            // which stands still here.
             var waits = 3_000
             while (!shadowOf(service).isStoppedBySelf && waits-- > 0) Thread.sleep(10)
         }

@@ -23,8 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
+// The app's package is instrumented, so its clock is Robolectric's: the PC's state goes stale as the
+// main looper idles.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["in.torvara.mobirecover.companion"])
 class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
