@@ -18,55 +18,18 @@ import org.robolectric.Robolectric
  * The file maps each content URI to its rows, e.g. `{"content://sms": [{"address": "+15550100"}]}`.
  * Each URI's rows become a SQLite table whose columns are those the rows name, so the projection,
  * the selection with its `?` arguments and the sort order are answered as a phone's provider
- * answers them. A row's `_data` names a
- * file beside the JSON: its bytes are what `openInputStream(<uri>/<_id>)` reads.
+ * answers them. A row's `_data` names a file beside the JSON: its bytes are what
+ * `openInputStream(<uri>/<_id>)` reads.
  */
 class DeviceProvider : ContentProvider() {
 
-    private val db: SQLiteDatabase = SQLiteDatabase.create(null)
-    /** Table name per content URI. */
-    private val tables = HashMap<String, String>()
-
-    override fun onCreate(): Boolean {
-        val json = JSONObject(file.readText())
-        for ((i, uri) in json.keys().asSequence().withIndex()) {
-            val rows = (0 until json.getJSONArray(uri).length()).map { json.getJSONArray(uri).getJSONObject(it) }
-            // A column takes its type from its first value that isn't null: INTEGER or REAL for a
-            // number, so "mid = ?" matches as on a phone, and TEXT otherwise, which keeps a number
-            // such as "+1555" as it is.
-            val types = LinkedHashMap<String, String?>()
-            for (row in rows) for (key in row.keys()) {
-                if (types[key] == null) types[key] = when (row.get(key)) {
-                    JSONObject.NULL -> null
-                    is Int, is Long, is Boolean -> "INTEGER"
-                    is Number -> "REAL"
-                    else -> "TEXT"
-                }
-            }
-            if (types.isEmpty()) continue
-            val table = "t$i"
-            db.execSQL("CREATE TABLE $table (${types.entries.joinToString { "\"${it.key}\" ${it.value ?: ""}" }})")
-            for (row in rows) {
-                val values = ContentValues()
-                for (key in row.keys()) when (val v = row.get(key)) {
-                    JSONObject.NULL -> values.putNull(key)
-                    is Boolean -> values.put(key, v)
-                    is Int, is Long -> values.put(key, (v as Number).toLong())
-                    is Number -> values.put(key, v.toDouble())
-                    else -> values.put(key, v.toString())
-                }
-                db.insert(table, null, values)
-            }
-            tables[uri] = table
-        }
-        return true
-    }
+    override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         // A URI the file doesn't name has no rows, as a message without addresses has none.
         val table = tables[uri.toString()] ?: return MatrixCursor(projection ?: emptyArray())
         // A column that no row names fails the query, as on a phone whose provider lacks it.
-        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder)
+        return db!!.query(table, projection, selection, selectionArgs, null, null, sortOrder)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
@@ -85,10 +48,48 @@ class DeviceProvider : ContentProvider() {
         /** The authorities that Exporters queries. */
         private val AUTHORITIES = listOf("com.android.contacts", "call_log", "sms", "mms", "com.android.calendar", "media")
         private lateinit var file: File
+        private var db: SQLiteDatabase? = null
+        /** Table name per content URI. */
+        private val tables = HashMap<String, String>()
 
-        /** Serves [json] under every authority that the exporters read. */
+        /** Serves [json] under every authority that the exporters read, in place of what was served. */
         fun install(json: File) {
             file = json
+            db?.close()
+            tables.clear()
+            val db = SQLiteDatabase.create(null)
+            this.db = db
+            val data = JSONObject(json.readText())
+            for ((i, uri) in data.keys().asSequence().withIndex()) {
+                val rows = data.getJSONArray(uri).let { array -> (0 until array.length()).map(array::getJSONObject) }
+                // A column takes its type from its first value that isn't null: INTEGER or REAL for a
+                // number, so "mid = ?" matches as on a phone, and TEXT otherwise, which keeps a number
+                // such as "+1555" as it is.
+                val types = LinkedHashMap<String, String?>()
+                for (row in rows) for (key in row.keys()) {
+                    if (types[key] == null) types[key] = when (row.get(key)) {
+                        JSONObject.NULL -> null
+                        is Int, is Long, is Boolean -> "INTEGER"
+                        is Number -> "REAL"
+                        else -> "TEXT"
+                    }
+                }
+                if (types.isEmpty()) continue
+                val table = "t$i"
+                db.execSQL("CREATE TABLE $table (${types.entries.joinToString { "\"${it.key}\" ${it.value ?: ""}" }})")
+                for (row in rows) {
+                    val values = ContentValues()
+                    for (key in row.keys()) when (val v = row.get(key)) {
+                        JSONObject.NULL -> values.putNull(key)
+                        is Boolean -> values.put(key, v)
+                        is Int, is Long -> values.put(key, (v as Number).toLong())
+                        is Number -> values.put(key, v.toDouble())
+                        else -> values.put(key, v.toString())
+                    }
+                    db.insert(table, null, values)
+                }
+                tables[uri] = table
+            }
             for (authority in AUTHORITIES) Robolectric.setupContentProvider(DeviceProvider::class.java, authority)
         }
     }
