@@ -122,7 +122,7 @@ object Host {
 
     /** The open screen's views. */
     fun screen(activity: Activity): ActivityMainBinding =
-        ActivityMainBinding.bind(activity.findViewById<View>(R.id.page).parent as View)
+        ActivityMainBinding.bind(activity.findViewById<View>(R.id.page)!!.parent as View)
 
     /** Runs each ExportService start that the app asked for, as Android would, to its end; the last one. */
     fun runServices(app: Application): ExportService? {
