@@ -37,6 +37,7 @@ class Start {
         val deny = (System.getProperty("deny") ?: "").split(',').filter { it.isNotBlank() }
             .map { "android.permission.${it.trim()}" }
         val shot = File(System.getProperty("shot") ?: "target/screen.png")
+        val exportShot = File(shot.parentFile, "export-" + shot.name)
         val launch = Intent(app, MainActivity::class.java)
         System.getProperty("session")?.let { launch.putExtra(ExportService.EXTRA_SESSION, it) }
         System.getProperty("cats")?.let { launch.putExtra(ExportService.EXTRA_CATS, it) }
@@ -52,7 +53,7 @@ class Start {
             Host.settle(activity, deny)
             show(activity, "tap $tap")
         }
-        Host.picture(activity, File(shot.parentFile, "export-" + shot.name))
+        Host.picture(activity, exportShot)
 
         for (status in (System.getProperty("pc") ?: "").split(';').filter { it.isNotBlank() }) {
             val (state, pct, stage) = (status.split(':', limit = 3) + listOf("", "")).take(3)
@@ -72,7 +73,7 @@ class Start {
             println("== $name ==")
             println(File(dir, name).takeIf { it.exists() }?.readText() ?: "(none)")
         }
-        println("== pictures: ${File(shot.parentFile, "export-" + shot.name)}, $shot ==")
+        println("== pictures: $exportShot, $shot ==")
     }
 
     /** Prints what the screen shows. */
