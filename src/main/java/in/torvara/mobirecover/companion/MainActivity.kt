@@ -75,9 +75,8 @@ class MainActivity : Activity() {
             when {
                 // Before consent, Deny closes the screen with nothing exported.
                 !consented -> finish()
-                // Android asks again only while it would show a rationale; after that, only the
-                // app's settings page can grant them.
-                missing().any(::shouldShowRequestPermissionRationale) -> ask()
+                // Once Android no longer asks, only the app's settings page can grant them.
+                canAskAgain(missing()) -> ask()
                 else -> startActivity(
                     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
                 )
@@ -119,6 +118,9 @@ class MainActivity : Activity() {
 
     /** The selection's permissions that are not granted, each once. */
     private fun missing() = ExportState.wanted.map { kind(it).permission }.distinct().filterNot(::granted)
+
+    /** Android asks again only while it would show a rationale for one of [missing]. */
+    private fun canAskAgain(missing: List<String>) = missing.any(::shouldShowRequestPermissionRationale)
 
     private fun ask() {
         consented = true
@@ -203,7 +205,7 @@ class MainActivity : Activity() {
         binding.denyButton.setText(
             when {
                 !consented -> R.string.btn_deny
-                missing.any(::shouldShowRequestPermissionRationale) -> R.string.btn_allow_missing
+                canAskAgain(missing) -> R.string.btn_allow_missing
                 else -> R.string.btn_open_settings
             },
         )
