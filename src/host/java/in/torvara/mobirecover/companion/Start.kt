@@ -38,22 +38,26 @@ class Start {
             .map { "android.permission.${it.trim()}" }
         val shot = File(System.getProperty("shot") ?: "target/screen.png")
         val exportShot = File(shot.parentFile, "export-" + shot.name)
+        listOf(exportShot, shot).forEach { it.delete() }
         val launch = Intent(app, MainActivity::class.java)
         System.getProperty("session")?.let { launch.putExtra(ExportService.EXTRA_SESSION, it) }
         System.getProperty("cats")?.let { launch.putExtra(ExportService.EXTRA_CATS, it) }
         launch.putExtra(ExportService.EXTRA_ASK, System.getProperty("ask") == "true")
         launch.putExtra(ExportService.EXTRA_AUTOSTART, System.getProperty("autostart") == "true")
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val activity = controller.get()
         Host.settle(activity, deny)
         show(activity, "launch")
         for (tap in (System.getProperty("tap") ?: "").split(',').filter { it.isNotBlank() }) {
+            if (activity.isFinishing) break
             val screen = Host.screen(activity)
             (if (tap.trim() == "deny") screen.denyButton else screen.exportButton).performClick()
             Host.settle(activity, deny)
             show(activity, "tap $tap")
         }
-        Host.picture(activity, exportShot)
+        // A closed screen ends as on Android, which also drops its PC receiver.
+        if (activity.isFinishing) controller.pause().stop().destroy() else Host.picture(activity, exportShot)
 
         for (status in (System.getProperty("pc") ?: "").split(';').filter { it.isNotBlank() }) {
             val (state, pct, stage) = (status.split(':', limit = 3) + listOf("", "")).take(3)
@@ -64,23 +68,27 @@ class Start {
             Host.settle(activity, deny)
             show(activity, "PC $status")
         }
-        Host.picture(activity, shot)
+        if (!activity.isFinishing) Host.picture(activity, shot)
 
-        val dir = File(app.getExternalFilesDir(null), "export")
+        // Robolectric's files are gone when the run ends: the export is copied beside the pictures.
+        val dir = File(shot.absoluteFile.parentFile, "export")
+        dir.deleteRecursively()
+        File(app.getExternalFilesDir(null), "export").takeIf { it.exists() }?.copyRecursively(dir)
         println("== export folder $dir ==")
         dir.walkTopDown().filter { it.isFile }.forEach { println("${it.relativeTo(dir)} (${it.length()} bytes)") }
         for (name in listOf(AgentManifest.FILE, "export-report.txt")) {
             println("== $name ==")
             println(File(dir, name).takeIf { it.exists() }?.readText() ?: "(none)")
         }
-        println("== pictures: $exportShot, $shot ==")
+        println("== pictures: " + listOf(exportShot, shot).filter { it.exists() }.joinToString().ifEmpty { "(none)" } + " ==")
     }
 
     /** Prints what the screen shows. */
     private fun show(activity: Activity, step: String) {
+        println("== $step ==")
+        if (activity.isFinishing) return println("the screen has closed")
         val s = Host.screen(activity)
         fun shown(v: View) = if (v.visibility == View.VISIBLE) "shown" else "hidden"
-        println("== $step ==")
         println("hero: ${s.heroTitle.text} | ${s.heroMessage.text}")
         println("ring: ${s.ringLabel.text} (${s.ring.progress}/${s.ring.max})")
         for (i in 0 until s.categories.childCount) {

@@ -1,7 +1,13 @@
 package `in`.torvara.mobirecover.companion
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteException
+import android.net.Uri
+import android.provider.CallLog
 import `in`.torvara.mobirecover.companion.device.DeviceProvider
 import java.io.File
 import org.json.JSONArray
@@ -9,10 +15,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ExportServiceTest {
 
-    @get:Rule
-    val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val dir get() = File(app.getExternalFilesDir(null), "export")
 
@@ -75,23 +78,29 @@ class ExportServiceTest {
 
     @Test
     fun `a failing step is reported while later steps still run, and fails the export when nothing is done`() {
-        // No call names a date: as on a phone whose provider lacks a column, the query fails.
-        DeviceProvider.install(tmp.newFile("phone.json").apply {
-            writeText(
-                """{"content://call_log/calls": [{"number": "1"}], "content://sms": [{"address": "1", "body": "Hi",
-                "date": 5, "type": 1, "thread_id": 1, "read": 1, "date_sent": 4, "sub_id": 1}]}""",
-            )
-        })
+        DeviceProvider.install(phone)
+        Robolectric.setupContentProvider(BrokenProvider::class.java, CallLog.AUTHORITY)
         val granted = listOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS)
         ExportState.want(listOf("calls", "sms"))
         export(listOf("calls", "sms"), granted)
-        assertEquals("call log: failed (SQLiteException)\nsms: 1\n", File(dir, "export-report.txt").readText())
-        assertEquals(listOf("failed" to JSONObject.NULL, "done" to 1), listOf("calls", "sms").map(::status))
+        assertEquals("call log: failed (SQLiteException)\nsms: 3\n", File(dir, "export-report.txt").readText())
+        assertEquals(listOf("failed" to JSONObject.NULL, "done" to 3), listOf("calls", "sms").map(::status))
         assertEquals("complete", agent().getString("state"))
 
         ExportState.want(listOf("calls"))
         export(listOf("calls"), granted)
         assertEquals("failed", agent().getString("state"))
         assertEquals(ExportState.Phase.Failed, ExportState.ui.value.phase)
+    }
+
+    /** A provider that fails each query, as a phone's does when its database can't be opened. */
+    class BrokenProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            throw SQLiteException("unable to open database file")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
     }
 }

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -16,10 +17,10 @@ import org.robolectric.Robolectric
 
 /**
  * The file maps each content URI to its rows, e.g. `{"content://sms": [{"address": "+15550100"}]}`.
- * Each URI's rows become a SQLite table whose columns are those the rows name, so the projection,
- * the selection with its `?` arguments and the sort order are answered as a phone's provider
- * answers them. A row's `_data` names a file beside the JSON: its bytes are what
- * `openInputStream(<uri>/<_id>)` reads.
+ * Each URI's rows become a SQLite table, so the projection, the selection with its `?` arguments
+ * and the sort order are answered as a phone's provider answers them. A column that a query names
+ * and no row gives is there and null, as an empty field is on a phone. A row's `_data` names a file
+ * beside the JSON: its bytes are what `openInputStream(<uri>/<_id>)` reads.
  */
 class DeviceProvider : ContentProvider() {
 
@@ -28,8 +29,15 @@ class DeviceProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         // A URI the file doesn't name has no rows, as a message without addresses has none.
         val table = tables[uri.toString()] ?: return MatrixCursor(projection ?: emptyArray())
-        // A column that no row names fails the query, as on a phone whose provider lacks it.
-        return db!!.query(table, projection, selection, selectionArgs, null, null, sortOrder)
+        while (true) {
+            try {
+                return db!!.query(table, projection, selection, selectionArgs, null, null, sortOrder)
+            } catch (e: SQLiteException) {
+                // A phone's provider has every column: one that no row gives is added, null in each row.
+                val column = Regex("no such column: \"?(\\w+)").find(e.message ?: "")?.groupValues?.get(1) ?: throw e
+                db!!.execSQL("ALTER TABLE $table ADD COLUMN \"$column\"")
+            }
+        }
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
