@@ -84,7 +84,10 @@ class MainActivity : Activity() {
         }
         // Exported: the PC's `am broadcast` comes from outside the app.
         registerReceiver(pcReceiver, IntentFilter(PcLink.ACTION), RECEIVER_EXPORTED)
-        read(intent)
+        // A screen that Android recreates (on rotation, say) has read its launch: it takes back its
+        // answers rather than asking and exporting again.
+        val saved = savedInstanceState?.getBooleanArray(STATE)
+        if (saved == null) read(intent) else { consented = saved[0]; asking = saved[1]; autostart = saved[2] }
         scope.launch { combine(ExportState.ui, PcLink.ui) { _, _ -> }.collect { render() } }
     }
 
@@ -97,6 +100,11 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         render()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBooleanArray(STATE, booleanArrayOf(consented, asking, autostart))
     }
 
     override fun onDestroy() {
@@ -251,5 +259,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val REQUEST_PERMISSIONS = 1
+        const val STATE = "state"
     }
 }

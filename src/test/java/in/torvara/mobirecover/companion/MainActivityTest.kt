@@ -146,9 +146,16 @@ class MainActivityTest {
         val agent = JSONObject(File(app.getExternalFilesDir(null), "export/agent.json").readText())
         assertEquals("s1", agent.getString("session"))
 
+        // Recreated (turned), the screen keeps what it shows, and neither asks nor exports again.
+        val states = activity.states()
+        controller.recreate()
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertEquals(states, controller.get().states())
+
         // A new launch to the open screen is read the same way.
         controller.newIntent(Intent().putExtra(ExportService.EXTRA_CATS, "sms"))
-        assertEquals(listOf("Text messages: Not allowed, Waiting"), activity.states())
+        assertEquals(listOf("Text messages: Not allowed, Waiting"), controller.get().states())
         assertEquals("s1", ExportState.session)
     }
 
