@@ -126,7 +126,9 @@ class ScanAnimationView @JvmOverloads constructor(
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        if (visibility == VISIBLE && isAttachedToWindow) start() else loop.cancel()
+        // changedView may be an ancestor, e.g. the window's root that Android shows again when the
+        // screen comes back: the loop starts only if this view is shown too.
+        if (isShown) start() else loop.cancel()
     }
 
     private fun start() {

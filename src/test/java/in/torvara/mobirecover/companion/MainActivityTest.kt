@@ -3,6 +3,7 @@ package `in`.torvara.mobirecover.companion
 import android.Manifest.permission.READ_CALENDAR
 import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.READ_SMS
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +14,7 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -185,6 +187,10 @@ class MainActivityTest {
         assertEquals(hero(R.string.hero_idle_title, R.string.hero_idle_msg), activity.hero())
         assertEquals(View.GONE, screen.scanAnim.visibility)
         assertEquals(listOf(0, 1), listOf(screen.ring.progress, screen.ring.max))
+        // Away and back, Android hides and shows the window's root: the hidden animation stays stopped.
+        activity.window.decorView.run { visibility = View.INVISIBLE; visibility = View.VISIBLE }
+        val loop = ScanAnimationView::class.java.getDeclaredField("loop").apply { isAccessible = true }
+        assertFalse((loop.get(screen.scanAnim) as ValueAnimator).isStarted)
 
         pc("done")
         assertEquals(hero(R.string.hero_pc_done_title, R.string.hero_pc_done_msg), activity.hero())
