@@ -105,7 +105,7 @@ class ExportService : Service() {
             runStep("calendar", "calendar", "android.permission.READ_CALENDAR", "calendar.json") { Exporters.exportCalendar(contentResolver, it) }
             // On API 33 and later, READ_MEDIA_IMAGES is checked; on older versions,
             // READ_EXTERNAL_STORAGE.
-            val mediaPerm = if (Build.VERSION.SDK_INT >= 33)
+            val mediaPerm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
             runStep("media", "media", mediaPerm, "media-manifest.json") { Exporters.exportMediaManifest(contentResolver, it) }
 

@@ -55,7 +55,7 @@ class MainActivity : Activity() {
         // The same switch as ExportService's media step.
         else -> Kind(
             R.drawable.ic_media, R.string.cat_media,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
             else Manifest.permission.READ_EXTERNAL_STORAGE,
         )
     }
