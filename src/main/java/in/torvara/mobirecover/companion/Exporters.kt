@@ -345,7 +345,7 @@ object Exporters {
                 }
 
                 // Parts are keyed by `mid` (the part table's column).
-                var text = StringBuilder()
+                val text = StringBuilder()
                 val parts = JSONArray()
                 // Parts are matched on this message id through a bound argument.
                 cr.query(

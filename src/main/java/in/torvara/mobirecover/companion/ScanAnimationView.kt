@@ -405,7 +405,7 @@ class ScanAnimationView @JvmOverloads constructor(
         stroke.color = Color.WHITE; stroke.shader = restoreShader; stroke.strokeWidth = u * 2.2f
         c.drawArc(r, 20f, 290f, false, stroke); stroke.shader = null
         // arrow head at the gap, pointing along the rotation
-        val ga = Math.toRadians(310f.toDouble())
+        val ga = Math.toRadians(310.0)
         val tx = cx + rr * kotlin.math.cos(ga).toFloat(); val ty = cy + rr * kotlin.math.sin(ga).toFloat()
         val s = u * 3.2f
         path.reset()
